@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Era-keyed name tables loaded from {@code /velnorio/data/mappings/*.json}.
  *
- * <p>The maps express {@code legacy name -> modern name}.
+ * <p>The maps express {@code modern name -> legacy name}.
  */
 public final class Mappings {
     private static final Mappings INSTANCE = new Mappings();
@@ -60,14 +60,14 @@ public final class Mappings {
         return table(lang, era);
     }
 
-    /** The modern-to-legacy view of a forward mapping table (cached). */
+    /** The legacy-to-modern view of a forward mapping table (cached). */
     public synchronized Map<String, String> inverted(Map<String, String> table) {
         Map<String, String> cached = invertedCache.get(table);
         if (cached != null) {
             return cached;
         }
         Map<String, String> result = new HashMap<>();
-        // If two legacy names map to the same modern name, the one iterated last wins and the
+        // If two modern names map to the same legacy name, the one iterated last wins and the
         // other is lost from the inverse.
         for (Map.Entry<String, String> entry : table.entrySet()) {
             result.put(entry.getValue(), entry.getKey());

@@ -136,7 +136,7 @@ public final class NameMappingConverter implements Converter {
             PackIo.renameFiles(itemTextures, ".png.mcmeta", items13);
             // This runs before the entity renames so the moved folder is also walked by
             // renameEntityFiles.
-            moveIfPresent(entityTextures.resolve("end_crystal"), entityTextures.resolve("endcrystal"));
+            moveIfPresent(entityTextures.resolve("end_crystal"), entityTextures.resolve("endercrystal"));
             renameEntityFiles(context, entityTextures);
         }
     }

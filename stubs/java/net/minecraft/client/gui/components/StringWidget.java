@@ -1,0 +1,11 @@
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.network.chat.Component;
+
+/** Stand-in for Minecraft's StringWidget: one line of text, as wide as the font draws it. */
+public class StringWidget extends AbstractWidget {
+    public StringWidget(Component message, Font font) {
+        super(font.width(message.getString()));
+    }
+}
