@@ -22,7 +22,7 @@ import net.fabricmc.loader.launch.StandInHost;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 2 to 6: the mod started by the stand-in host, its mixins woven by Mixin, the game's part played. */
+/** Jobs 2 to 7: the mod started by the stand-in host, its mixins woven by Mixin, the game's part played. */
 class StandInHostTest {
     @TempDir
     Path game;
@@ -131,5 +131,13 @@ class StandInHostTest {
                 + "128 pixels filled in x 72..80, y 17..25"), shown);
         assertTrue(shown.contains("description: Plain\n"), shown);
         assertTrue(shown.contains("frame 2: title at 34,1; description at 34,12, rows unlimited; nothing filled"), shown);
+    }
+
+    @Test
+    void unlockAllPacksListsOlderPacksAsCompatible() throws Exception {
+        write(packs("old/pack.mcmeta"), "{\"pack\":{\"pack_format\":3,\"description\":\"Old\"}}");
+        assertTrue(run("1.21.4").contains("compatibility: COMPATIBLE"));
+        write(game.resolve("config/velnorio.json"), "{\"unlockAllPacks\": false}");
+        assertTrue(run("1.21.4").contains("compatibility: TOO_OLD"));
     }
 }
