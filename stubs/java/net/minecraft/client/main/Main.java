@@ -43,7 +43,15 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         Path packsDir = Path.of(args[0]).resolve("resourcepacks");
-        int gameFormat = PackFormats.formatFor(GameVersion.of(args[1]));
+        GameVersion version;
+        try {
+            version = GameVersion.of(args[1]);
+        } catch (IllegalArgumentException e) {
+            // A version that is no release number, such as "snapshot", plays as the newest release
+            // the table knows.
+            version = PackFormats.versionFor(Integer.MAX_VALUE);
+        }
+        int gameFormat = PackFormats.formatFor(version);
         if (!Files.isDirectory(packsDir)) {
             return;
         }
