@@ -7,8 +7,10 @@ import com.google.gson.JsonParser;
 
 import dev.velnorio.core.util.JsonUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,9 +47,12 @@ public final class PackFormats {
         if (in == null) {
             throw new IllegalStateException("velnorio formats.json missing from classpath");
         }
-        final JsonObject root = new JsonParser()
-                .parse(new InputStreamReader(in, StandardCharsets.UTF_8))
-                .getAsJsonObject();
+        final JsonObject root;
+        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            root = new JsonParser().parse(reader).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         final JsonArray array = root.getAsJsonArray("formats");
         final List<Entry> entries = new ArrayList<>();
         for (final JsonElement element : array) {

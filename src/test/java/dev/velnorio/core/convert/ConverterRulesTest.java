@@ -48,8 +48,11 @@ class ConverterRulesTest {
         png(mc("textures/block/short_grass.png"), 16, 16, 0xFF00AA00);
         write(mc("models/item/melon_slice.json"), "{\"parent\":\"item/generated\"}");
         write(mc("models/item/melon.json"), "{\"parent\":\"block/melon\"}");
+        write(root.resolve("assets/mymod/blockstates/gadget.json"), "{\"variants\":{\"\":{\"model\":\"mymod:block/gadget\"}}}");
         convert("1.21.4", "1.12.2");
         assertTrue(Files.isRegularFile(mc("textures/blocks/tallgrass.png")));
+        assertEquals("mymod:gadget", json(root.resolve("assets/mymod/blockstates/gadget.json"))
+                .getAsJsonObject("variants").getAsJsonObject("normal").get("model").getAsString());
         assertEquals("item/generated", json(mc("models/item/melon.json")).get("parent").getAsString());
         assertEquals("block/melon", json(mc("models/item/melon_block.json")).get("parent").getAsString());
 

@@ -119,9 +119,9 @@ public final class BlockStateJsonConverter implements Converter {
     }
 
     /**
-     * Going down across 1.13 drops both the namespace and the "block/" prefix, e.g.
-     * "minecraft:block/stone" becomes "stone". Going up always adds "block/", and any other move
-     * keeps the prefix as it was.
+     * Going down across 1.13 drops both the "minecraft" namespace and the "block/" prefix, e.g.
+     * "minecraft:block/stone" becomes "stone"; other namespaces are kept. Going up always adds
+     * "block/", and any other move keeps the prefix as it was.
      */
     private String remapModelRef(ConversionContext ctx, String ref) {
         String namespace = null;
@@ -136,7 +136,7 @@ public final class BlockStateJsonConverter implements Converter {
         name = applyBlockRenames(ctx, name);
 
         if (ctx.crossesDown(GameVersion.V1_13)) {
-            return name;
+            return (namespace != null && !namespace.equals("minecraft") ? namespace + ":" : "") + name;
         }
         if (ctx.crossesUp(GameVersion.V1_13)) {
             return (namespace != null ? namespace + ":" : "") + "block/" + name;
