@@ -231,15 +231,16 @@ public final class VelnoRioService {
     }
 
     /**
-     * Lower-cases and maps every char outside [a-z0-9._-] to '_', e.g. "My Pack!.zip" becomes
-     * "my_pack_.zip"; distinct names can therefore share one cache folder.
+     * Keeps every char in [a-z0-9.-] and writes any other as '_' and its four hex digits, e.g.
+     * "My Pack!.zip" becomes "_004dy_0020pack_0021.zip"; distinct names therefore get distinct
+     * cache folders, also where the file system ignores case.
      */
     private Path cacheDirFor(String fileName) {
         StringBuilder safe = new StringBuilder();
         for (int i = 0; i < fileName.length(); i++) {
-            char c = Character.toLowerCase(fileName.charAt(i));
-            safe.append((c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.'
-                    ? c : '_');
+            char c = fileName.charAt(i);
+            safe.append((c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '-' || c == '.'
+                    ? String.valueOf(c) : String.format("_%04x", (int) c));
         }
         return FabricLoader.getInstance().getGameDir().resolve("velnorio").resolve("cache").resolve(safe.toString());
     }

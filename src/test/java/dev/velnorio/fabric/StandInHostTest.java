@@ -1,5 +1,6 @@
 package dev.velnorio.fabric;
 
+import static dev.velnorio.TestFiles.image;
 import static dev.velnorio.TestFiles.png;
 import static dev.velnorio.TestFiles.read;
 import static dev.velnorio.TestFiles.write;
@@ -77,7 +78,7 @@ class StandInHostTest {
         write(pack.resolve("velnorio/overlays/old/assets/minecraft/texts/c.txt"), "old");
 
         String shown = run("1.21.4");
-        Path served = cache("via_pack");
+        Path served = cache("_0056ia_0020_0050ack");
         assertTrue(shown.contains("description: Declared\n"), shown);
         assertTrue(shown.contains("open(): " + served.toUri() + " (pack_format 46)"), shown);
         assertEquals("velnorio", read(served.resolve("assets/minecraft/texts/a.txt")));
@@ -100,12 +101,16 @@ class StandInHostTest {
         write(old.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":3,\"description\":\"Own text\"}}");
         png(old.resolve("assets/minecraft/textures/blocks/planks_oak.png"), 16, 16, 0xFF996633);
         Path zip = TestFiles.zip(old, packs("old.zip"));
+        png(old.resolve("assets/minecraft/textures/blocks/planks_oak.png"), 16, 16, 0xFF000000);
+        TestFiles.zip(old, packs("Old.zip"));
         write(packs("current/pack.mcmeta"), "{\"pack\":{\"pack_format\":46,\"description\":\"Current\"}}");
 
         String shown = run("1.21.4");
         assertTrue(shown.contains("description: Own text\n"), shown);
         assertTrue(shown.contains("open(): " + cache("old.zip").toUri() + " (pack_format 46)"), shown);
-        assertTrue(Files.isRegularFile(cache("old.zip").resolve("assets/minecraft/textures/block/oak_planks.png")));
+        assertEquals(0xFF996633, image(cache("old.zip").resolve("assets/minecraft/textures/block/oak_planks.png")).getRGB(0, 0));
+        assertTrue(shown.contains("open(): " + cache("_004fld.zip").toUri() + " (pack_format 46)"), shown);
+        assertEquals(0xFF000000, image(cache("_004fld.zip").resolve("assets/minecraft/textures/block/oak_planks.png")).getRGB(0, 0));
         assertTrue(shown.contains("open(): " + packs("current").toUri() + " (pack_format 46)"), shown);
 
         write(game.resolve("config/velnorio.json"), "{\"convertRegularPacks\": false}");
