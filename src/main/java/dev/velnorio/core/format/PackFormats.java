@@ -3,15 +3,12 @@ package dev.velnorio.core.format;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import dev.velnorio.core.util.JsonUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,8 +45,8 @@ public final class PackFormats {
             throw new IllegalStateException("velnorio formats.json missing from classpath");
         }
         final JsonObject root;
-        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            root = new JsonParser().parse(reader).getAsJsonObject();
+        try {
+            root = JsonUtil.readObject(in);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
