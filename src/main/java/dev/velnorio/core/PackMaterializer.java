@@ -131,7 +131,7 @@ public final class PackMaterializer {
             // A "pack" value that is missing or not an object is replaced by a fresh object.
             JsonObject pack = root.has("pack") && root.get("pack").isJsonObject()
                     ? root.getAsJsonObject("pack") : new JsonObject();
-            pack.add("description", new com.google.gson.JsonPrimitive(meta.description()));
+            pack.add("description", new JsonPrimitive(meta.description()));
             root.add("pack", pack);
             JsonUtil.writeObject(metaPath, root);
         }
@@ -145,9 +145,9 @@ public final class PackMaterializer {
 
         // 6. Cache marker.
         JsonObject marker = new JsonObject();
-        marker.add("fingerprint", new com.google.gson.JsonPrimitive(source.fingerprint()));
-        marker.add("target", new com.google.gson.JsonPrimitive(target.toString()));
-        marker.add("schema", new com.google.gson.JsonPrimitive(VelnoRioCore.CACHE_SCHEMA));
+        marker.add("fingerprint", new JsonPrimitive(source.fingerprint()));
+        marker.add("target", new JsonPrimitive(target.toString()));
+        marker.add("schema", new JsonPrimitive(VelnoRioCore.CACHE_SCHEMA));
         // The marker is written last; if any earlier step throws, no marker exists and isUpToDate
         // reports stale.
         JsonUtil.writeObject(outputDir.resolve(VelnoRioCore.CACHE_MARKER), marker);

@@ -88,7 +88,7 @@ public final class Mappings {
      */
     private static Map<String, Map<String, String>> loadFile(String name) {
         String resource = "/velnorio/data/mappings/" + name + ".json";
-        java.io.InputStream in = Mappings.class.getResourceAsStream(resource);
+        InputStream in = Mappings.class.getResourceAsStream(resource);
         if (in == null) {
             throw new IllegalStateException("Missing mapping resource " + resource);
         }
@@ -106,7 +106,7 @@ public final class Mappings {
                 result.put(eraEntry.getKey(), Collections.unmodifiableMap(table));
             }
             return result;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("Unreadable mapping resource " + resource, e);
         }
     }

@@ -114,7 +114,7 @@ public final class Upgrades {
      * Parsed slice files are cached by name; slices() holds the lock, so access to this map is
      * serialised.
      */
-    private final Map<String, List<SliceAtlas>> sliceCache = new java.util.LinkedHashMap<>();
+    private final Map<String, List<SliceAtlas>> sliceCache = new LinkedHashMap<>();
 
     private Upgrades() {
         textureBoundaries = loadBoundaries();
@@ -198,7 +198,7 @@ public final class Upgrades {
         JsonObject root = readResourceObject("/velnorio/data/upgrades/textures.json");
         List<Boundary> result = new ArrayList<>();
         for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
-            Map<String, String> moves = new java.util.LinkedHashMap<>();
+            Map<String, String> moves = new LinkedHashMap<>();
             for (Map.Entry<String, JsonElement> move : entry.getValue().getAsJsonObject().entrySet()) {
                 moves.put(move.getKey(), move.getValue().getAsString());
             }
@@ -206,7 +206,7 @@ public final class Upgrades {
         }
         // The JSON object's key order is not relied on; boundaries are sorted by version so
         // callers can walk them in order.
-        Collections.sort(result, new java.util.Comparator<Boundary>() {
+        Collections.sort(result, new Comparator<Boundary>() {
             @Override
             public int compare(Boundary a, Boundary b) {
                 return a.version.compareTo(b.version);
@@ -218,25 +218,25 @@ public final class Upgrades {
     private static JsonObject readResourceObject(String resource) {
         // Resource failures are reported as IllegalStateException, which escapes the singleton's
         // initialisation for textures.json.
-        java.io.InputStream in = Upgrades.class.getResourceAsStream(resource);
+        InputStream in = Upgrades.class.getResourceAsStream(resource);
         if (in == null) {
             throw new IllegalStateException("Missing upgrade resource " + resource);
         }
         try {
             return JsonUtil.readObject(in);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("Unreadable upgrade resource " + resource, e);
         }
     }
 
     private static JsonArray readResourceArray(String resource) {
-        java.io.InputStream in = Upgrades.class.getResourceAsStream(resource);
+        InputStream in = Upgrades.class.getResourceAsStream(resource);
         if (in == null) {
             throw new IllegalStateException("Missing upgrade resource " + resource);
         }
         try {
             return JsonUtil.readArray(in);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("Unreadable upgrade resource " + resource, e);
         }
     }
