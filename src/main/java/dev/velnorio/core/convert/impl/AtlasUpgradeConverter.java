@@ -497,23 +497,23 @@ public final class AtlasUpgradeConverter implements Converter {
     private static BufferedImage relayoutSingleChest(BufferedImage src) {
         double s = src.getWidth() / 64.0;
         BufferedImage out = ImageOps.blank(src.getWidth(), src.getHeight());
-        move(src, out, s, 14, 0, 28, 14, 28, 0, 1);
-        move(src, out, s, 28, 0, 42, 14, 14, 0, 1);
-        move(src, out, s, 28, 19, 42, 33, 14, 19, 1);
-        move(src, out, s, 14, 19, 28, 33, 28, 19, 1);
-        move(src, out, s, 28, 14, 42, 19, 28, 14, 2);
-        move(src, out, s, 42, 14, 56, 19, 14, 14, 2);
-        move(src, out, s, 14, 14, 28, 19, 42, 14, 2);
-        move(src, out, s, 0, 14, 14, 19, 0, 14, 2);
-        move(src, out, s, 0, 33, 14, 43, 0, 33, 2);
-        move(src, out, s, 42, 33, 56, 43, 14, 33, 2);
-        move(src, out, s, 28, 33, 42, 43, 28, 33, 2);
-        move(src, out, s, 14, 33, 28, 43, 42, 33, 2);
-        move(src, out, s, 0, 1, 1, 5, 0, 1, 1);
-        move(src, out, s, 3, 0, 5, 1, 1, 0, 0);
-        move(src, out, s, 1, 0, 3, 1, 3, 0, 0);
-        move(src, out, s, 1, 1, 3, 5, 4, 1, 2);
-        move(src, out, s, 3, 1, 6, 5, 1, 1, 2);
+        move(src, out, s, 14, 0, 28, 14, 28, 0, FLIP_V);
+        move(src, out, s, 28, 0, 42, 14, 14, 0, FLIP_V);
+        move(src, out, s, 28, 19, 42, 33, 14, 19, FLIP_V);
+        move(src, out, s, 14, 19, 28, 33, 28, 19, FLIP_V);
+        move(src, out, s, 28, 14, 42, 19, 28, 14, ROT_180);
+        move(src, out, s, 42, 14, 56, 19, 14, 14, ROT_180);
+        move(src, out, s, 14, 14, 28, 19, 42, 14, ROT_180);
+        move(src, out, s, 0, 14, 14, 19, 0, 14, ROT_180);
+        move(src, out, s, 0, 33, 14, 43, 0, 33, ROT_180);
+        move(src, out, s, 42, 33, 56, 43, 14, 33, ROT_180);
+        move(src, out, s, 28, 33, 42, 43, 28, 33, ROT_180);
+        move(src, out, s, 14, 33, 28, 43, 42, 33, ROT_180);
+        move(src, out, s, 0, 1, 1, 5, 0, 1, FLIP_V);
+        move(src, out, s, 3, 0, 5, 1, 1, 0, COPY);
+        move(src, out, s, 1, 0, 3, 1, 3, 0, COPY);
+        move(src, out, s, 1, 1, 3, 5, 4, 1, ROT_180);
+        move(src, out, s, 3, 1, 6, 5, 1, 1, ROT_180);
         return out;
     }
 
@@ -521,41 +521,41 @@ public final class AtlasUpgradeConverter implements Converter {
         double s = src.getWidth() / 128.0;
 
         BufferedImage left = ImageOps.blank((int) (64.0 * s), (int) (64.0 * s));
-        move(src, left, s, 59, 19, 74, 33, 14, 19, 1);
-        move(src, left, s, 59, 0, 74, 14, 14, 0, 1);
-        move(src, left, s, 29, 19, 44, 33, 29, 19, 1);
-        move(src, left, s, 29, 14, 44, 19, 43, 14, 2);
-        move(src, left, s, 29, 0, 44, 14, 29, 0, 1);
-        move(src, left, s, 44, 33, 58, 43, 29, 33, 2);
-        move(src, left, s, 29, 33, 44, 43, 43, 33, 2);
-        move(src, left, s, 58, 33, 73, 43, 14, 33, 2);
-        move(src, left, s, 44, 14, 58, 19, 29, 14, 2);
-        move(src, left, s, 58, 14, 73, 19, 14, 14, 2);
-        move(src, left, s, 4, 0, 5, 1, 1, 0, 0);
-        move(src, left, s, 2, 0, 3, 1, 2, 0, 0);
-        move(src, left, s, 2, 1, 5, 5, 1, 1, 2);
+        move(src, left, s, 59, 19, 74, 33, 14, 19, FLIP_V);
+        move(src, left, s, 59, 0, 74, 14, 14, 0, FLIP_V);
+        move(src, left, s, 29, 19, 44, 33, 29, 19, FLIP_V);
+        move(src, left, s, 29, 14, 44, 19, 43, 14, ROT_180);
+        move(src, left, s, 29, 0, 44, 14, 29, 0, FLIP_V);
+        move(src, left, s, 44, 33, 58, 43, 29, 33, ROT_180);
+        move(src, left, s, 29, 33, 44, 43, 43, 33, ROT_180);
+        move(src, left, s, 58, 33, 73, 43, 14, 33, ROT_180);
+        move(src, left, s, 44, 14, 58, 19, 29, 14, ROT_180);
+        move(src, left, s, 58, 14, 73, 19, 14, 14, ROT_180);
+        move(src, left, s, 4, 0, 5, 1, 1, 0, COPY);
+        move(src, left, s, 2, 0, 3, 1, 2, 0, COPY);
+        move(src, left, s, 2, 1, 5, 5, 1, 1, ROT_180);
         ImageOps.write(left, chestDir.resolve(name + "_left.png"));
 
         BufferedImage right = ImageOps.blank((int) (64.0 * s), (int) (64.0 * s));
-        move(src, right, s, 44, 0, 59, 14, 14, 0, 1);
-        move(src, right, s, 14, 0, 29, 14, 29, 0, 1);
-        move(src, right, s, 14, 19, 29, 33, 29, 19, 1);
-        move(src, right, s, 0, 14, 14, 19, 0, 14, 2);
-        move(src, right, s, 73, 14, 88, 19, 14, 14, 2);
-        move(src, right, s, 14, 14, 29, 19, 43, 14, 2);
-        move(src, right, s, 44, 19, 59, 33, 14, 19, 1);
-        move(src, right, s, 14, 33, 29, 43, 43, 33, 2);
-        move(src, right, s, 0, 33, 14, 43, 0, 33, 2);
-        move(src, right, s, 73, 33, 88, 43, 14, 33, 2);
-        move(src, right, s, 3, 0, 4, 1, 1, 0, 0);
-        move(src, right, s, 1, 0, 2, 1, 2, 0, 0);
-        move(src, right, s, 0, 1, 1, 5, 0, 1, 1);
-        move(src, right, s, 5, 1, 6, 5, 1, 1, 1);
-        move(src, right, s, 1, 1, 2, 5, 3, 1, 1);
+        move(src, right, s, 44, 0, 59, 14, 14, 0, FLIP_V);
+        move(src, right, s, 14, 0, 29, 14, 29, 0, FLIP_V);
+        move(src, right, s, 14, 19, 29, 33, 29, 19, FLIP_V);
+        move(src, right, s, 0, 14, 14, 19, 0, 14, ROT_180);
+        move(src, right, s, 73, 14, 88, 19, 14, 14, ROT_180);
+        move(src, right, s, 14, 14, 29, 19, 43, 14, ROT_180);
+        move(src, right, s, 44, 19, 59, 33, 14, 19, FLIP_V);
+        move(src, right, s, 14, 33, 29, 43, 43, 33, ROT_180);
+        move(src, right, s, 0, 33, 14, 43, 0, 33, ROT_180);
+        move(src, right, s, 73, 33, 88, 43, 14, 33, ROT_180);
+        move(src, right, s, 3, 0, 4, 1, 1, 0, COPY);
+        move(src, right, s, 1, 0, 2, 1, 2, 0, COPY);
+        move(src, right, s, 0, 1, 1, 5, 0, 1, FLIP_V);
+        move(src, right, s, 5, 1, 6, 5, 1, 1, FLIP_V);
+        move(src, right, s, 1, 1, 2, 5, 3, 1, FLIP_V);
         ImageOps.write(right, chestDir.resolve(name + "_right.png"));
     }
 
-    /** Copy a rectangle; mode 1 = flip vertically, mode 2 = rotate 180. */
+    /** Copy a rectangle; mode FLIP_V = flip vertically, ROT_180 = rotate 180. */
     private static void move(BufferedImage src, BufferedImage dst, double s,
                              int x1, int y1, int x2, int y2, int dx, int dy, int mode) {
         int sx = (int) (x1 * s);
@@ -565,9 +565,9 @@ public final class AtlasUpgradeConverter implements Converter {
         int w = (int) (x2 * s) - sx;
         int h = (int) (y2 * s) - sy;
         BufferedImage part = ImageOps.crop(src, sx, sy, w, h);
-        // Any other mode, such as 0, copies without transforming.
-        if (mode == 1) part = ImageOps.flipY(part);
-        else if (mode == 2) part = ImageOps.rotate180(part);
+        // Any other mode, such as COPY, copies without transforming.
+        if (mode == FLIP_V) part = ImageOps.flipY(part);
+        else if (mode == ROT_180) part = ImageOps.rotate180(part);
         ImageOps.blit(part, 0, 0, w, h, dst, (int) (dx * s), (int) (dy * s));
     }
 }
