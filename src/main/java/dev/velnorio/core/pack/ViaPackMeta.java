@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import dev.velnorio.core.VelnoRioCore;
 import dev.velnorio.core.format.GameVersion;
 import dev.velnorio.core.format.PackFormats;
 import dev.velnorio.core.source.PackSource;
@@ -125,8 +126,8 @@ public final class ViaPackMeta {
      * case.
      */
     public static ViaPackMeta read(PackSource source) throws IOException {
-        if (source.contains("velnorio.mcmeta")) {
-            try (InputStream in = source.open("velnorio.mcmeta")) {
+        if (source.contains(VelnoRioCore.META_FILE)) {
+            try (InputStream in = source.open(VelnoRioCore.META_FILE)) {
                 return parse(JsonUtil.readObject(in));
             }
         }
@@ -145,6 +146,6 @@ public final class ViaPackMeta {
     }
 
     public static boolean isViaPack(PackSource source) throws IOException {
-        return source.contains("velnorio.mcmeta");
+        return source.contains(VelnoRioCore.META_FILE);
     }
 }
