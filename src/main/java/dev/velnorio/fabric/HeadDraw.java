@@ -25,10 +25,9 @@ public final class HeadDraw {
         if (pixels == null) {
             return;
         }
-        int size = WIDTH;
-        for (int row = 0; row < size; row++) {
-            for (int column = 0; column < size; column++) {
-                int argb = pixels[row * size + column];
+        for (int row = 0; row < WIDTH; row++) {
+            for (int column = 0; column < WIDTH; column++) {
+                int argb = pixels[row * WIDTH + column];
                 // Fully transparent pixels are skipped in both passes.
                 if ((argb >>> 24) == 0) {
                     continue;
@@ -38,9 +37,9 @@ public final class HeadDraw {
                 filler.fill(sx, sy, sx + 1, sy + 1, shadowColor(argb));
             }
         }
-        for (int row = 0; row < size; row++) {
-            for (int column = 0; column < size; column++) {
-                int argb = pixels[row * size + column];
+        for (int row = 0; row < WIDTH; row++) {
+            for (int column = 0; column < WIDTH; column++) {
+                int argb = pixels[row * WIDTH + column];
                 if ((argb >>> 24) == 0) {
                     continue;
                 }
