@@ -43,8 +43,8 @@ public final class LangFileConverter implements Converter {
             return;
         }
 
-        Map<String, String> item113 = ctx.mappings().lang("1_13");
-        Map<String, String> item114 = ctx.mappings().lang("1_14");
+        Map<String, String> lang113 = ctx.mappings().lang("1_13");
+        Map<String, String> lang114 = ctx.mappings().lang("1_14");
         // Before 1.11 the region part of the locale is upper case, e.g. en_us.json becomes
         // en_US.lang.
         boolean upperCaseRegion = ctx.to().isBefore(GameVersion.V1_11);
@@ -70,11 +70,11 @@ public final class LangFileConverter implements Converter {
 
                     // The 1.14 renames are undone first, then the 1.13 renames, reversing the
                     // upgrade order in convertUp.
-                    if (ctx.crossesDown(GameVersion.V1_14) && item114.containsKey(key)) {
-                        key = item114.get(key);
+                    if (ctx.crossesDown(GameVersion.V1_14) && lang114.containsKey(key)) {
+                        key = lang114.get(key);
                     }
-                    if (item113.containsKey(key)) {
-                        key = item113.get(key);
+                    if (lang113.containsKey(key)) {
+                        key = lang113.get(key);
                     }
                     out.put(key, value);
                 }
@@ -96,8 +96,8 @@ public final class LangFileConverter implements Converter {
     }
 
     private void convertUp(ConversionContext ctx) throws IOException {
-        Map<String, String> item113 = ctx.mappings().inverted(ctx.mappings().lang("1_13"));
-        Map<String, String> item114 = ctx.mappings().inverted(ctx.mappings().lang("1_14"));
+        Map<String, String> lang113 = ctx.mappings().inverted(ctx.mappings().lang("1_13"));
+        Map<String, String> lang114 = ctx.mappings().inverted(ctx.mappings().lang("1_14"));
         boolean upgrading14 = ctx.crossesUp(GameVersion.V1_14);
 
         for (Path namespace : PackIo.subdirectories(ctx.assets())) {
@@ -106,11 +106,11 @@ public final class LangFileConverter implements Converter {
                 JsonObject out = new JsonObject();
                 for (Map.Entry<String, String> entry : readLang(lang).entrySet()) {
                     String key = entry.getKey();
-                    if (item113.containsKey(key)) {
-                        key = item113.get(key);
+                    if (lang113.containsKey(key)) {
+                        key = lang113.get(key);
                     }
-                    if (upgrading14 && item114.containsKey(key)) {
-                        key = item114.get(key);
+                    if (upgrading14 && lang114.containsKey(key)) {
+                        key = lang114.get(key);
                     }
                     out.addProperty(key, entry.getValue());
                 }
