@@ -40,7 +40,7 @@ public final class NameMappingConverter implements Converter {
             if (context.isUpgrade()) {
                 upgradeNamespace(context, namespace);
             } else {
-                convertNamespace(context, namespace);
+                downgradeNamespace(context, namespace);
             }
         }
     }
@@ -73,7 +73,7 @@ public final class NameMappingConverter implements Converter {
         return context.crossesUp(GameVersion.of(era.replace('_', '.')));
     }
 
-    private void convertNamespace(ConversionContext context, Path namespace) throws IOException {
+    private void downgradeNamespace(ConversionContext context, Path namespace) throws IOException {
         Path blockModels = namespace.resolve("models").resolve("block");
         Path itemModels = namespace.resolve("models").resolve("item");
         Path blockStates = namespace.resolve("blockstates");
